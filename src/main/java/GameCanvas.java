@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas {
 			}
 			progress = reportProgress(progress, 2);
 
-			if (!clock.load("/clock.png", "/clockicon.png", tileMap.getMapWidth(), tileMap.getMapHeight())) {
+			if (!clock.load("/clock.png", "/clockicon.png", tileMap.getObjectIcon(true), tileMap.getObjectIcon(false))) {
 				return false;
 			}
 			progress = reportProgress(progress, 1);

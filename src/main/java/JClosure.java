@@ -10,7 +10,7 @@ final class JClosure
 	
 	private boolean enabled = false, blinkOn = true;
 	
-	JClosure(GameScreen screen)
+	JClosure(GameCanvas screen)
 	{
 		remaining = 0;
 		count = 0;

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AnimatedSprite 
+public final class Sprite 
 {
 	// This class contains the information necessary to draw a 
 	// set of sequential images.
@@ -22,7 +22,10 @@ public final class AnimatedSprite
 	private long totalDuration;
 	private long frameDuration;	
 	
-	public AnimatedSprite() 
+	// The number of layers the sprite is drawn in.
+	private int layers = 1;
+	
+	public Sprite() 
 	{
 		frameCount = 0;
 		frameDuration = 0;
@@ -52,6 +55,16 @@ public final class AnimatedSprite
 	public final int getFrameCount()
 	{
 		return frameCount;
+	}
+	
+	// Sets the number of layers; false when the count is not usable.
+	public final boolean setLayers(int layers)
+	{
+		if(layers < 1)
+			return false;
+		
+		this.layers = layers;
+		return true;
 	}
 	
 	public final void setCurrentFrame(int currentFrame)

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void firstStartShowsTheLanguageMenuAndSavesTheGame() throws Exception {
+		GameCanvas canvas = Phone.fresh();
+		Phone.runTo(canvas, 3, 5000);
+		Object[] save = Phone.saved();
+		assertEquals("SAVE_LANG of game.cfg", Boolean.FALSE, save[7]);
+		assertEquals("/loc", save[8]);
+		assertEquals(Boolean.FALSE, save[9]);
+	}
+
+	@Test
+	public void secondStartGoesOnToLoading() throws Exception {
+		Phone.runTo(Phone.fresh(), 3, 5000);
+		GameCanvas canvas = Phone.started();
+		Phone.step(canvas);
+		Phone.runTo(canvas, 4, 5000);
+		Phone.runTo(canvas, 5, 5000);
+	}
+
+	@Test
+	public void keyConfigLoadsKeysTextsAndFlags() throws Exception {
+		KeyConfig config = new KeyConfig();
+		assertTrue(config.load("/keys.cfg"));
+		assertEquals(-5, KeyConfig.getFireKey());
+		assertEquals(-6, KeyConfig.getYesKey());
+		assertEquals(-7, KeyConfig.getNoKey());
+		assertEquals(35, KeyConfig.getAltNoKey());
+		assertEquals(53, KeyConfig.getSelectKey());
+		assertEquals(42, KeyConfig.getAltFireKey());
+		assertFalse(config.load("/missing.cfg"));
+
+		String[] strings = new String[70];
+		assertTrue(config.load("/fr/text", "TEXT_START", strings));
+		assertEquals("Nouvelle partie", strings[0]);
+		assertEquals("Bravo", strings[69]);
+		assertFalse(config.load("/fr/text", "NO_MARKER", new String[70]));
+		assertFalse(config.load("/missing/text", "TEXT_START", new String[70]));
+
+		assertTrue(config.readFlag("/game.cfg", "LOAD_LANG"));
+		assertFalse(config.readFlag("/game.cfg", "SAVE_LANG"));
+		assertFalse(config.readFlag("/missing.cfg", "LOAD_LANG"));
+	}
+}
