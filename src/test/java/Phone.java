@@ -13,7 +13,7 @@ final class Phone {
 
 	private static MIDletBase midlet;
 
-	/** The MIDlet as the phone starts it; its own canvas has reached the language menu. */
+	/** The MIDlet as the phone starts it, once its own canvas has reached the language menu. */
 	static synchronized MIDletBase midlet() throws Exception {
 		if (midlet == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "MIDletBase", "--propertiesjad", "Program.jad"});
@@ -26,6 +26,8 @@ final class Phone {
 			if (state(view) != 3) {
 				throw new AssertionError("the MIDlet did not reach the language menu: state " + state(view));
 			}
+			// Stop the MIDlet's own loop: the tests step their canvases themselves.
+			set(midlet, "running", Boolean.FALSE);
 		}
 		return midlet;
 	}
