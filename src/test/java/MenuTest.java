@@ -121,6 +121,29 @@ public class MenuTest {
 	}
 
 	@Test
+	public void pauseMenuTogglesTheOptionsContinuesAndLeaves() throws Exception {
+		GameCanvas canvas = Phone.play();
+		Phone.press(canvas, Phone.RIGHT_SOFT);
+		Phone.runTo(canvas, 11, 1000);
+		Phone.press(canvas, Phone.DOWN);
+		Phone.press(canvas, Phone.FIRE);
+		assertFalse(canvas.isFastMode());
+		Phone.press(canvas, Phone.DOWN);
+		Phone.press(canvas, Phone.FIRE);
+		assertTrue(canvas.isSoundOn());
+		Phone.press(canvas, 35);
+		Phone.runTo(canvas, 9, 1000);
+
+		// The phone pausing the game opens the same menu; its last item leaves.
+		canvas.pause();
+		canvas.resume();
+		assertEquals(11, Phone.state(canvas));
+		Phone.press(canvas, Phone.UP);
+		Phone.press(canvas, Phone.FIRE);
+		Phone.runTo(canvas, 7, 1000);
+	}
+
+	@Test
 	public void backKeyDoesNothingOnTheTopMenus() throws Exception {
 		GameCanvas canvas = Phone.fresh();
 		Phone.runTo(canvas, 3, 5000);

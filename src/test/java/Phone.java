@@ -103,6 +103,24 @@ final class Phone {
 		return canvas;
 	}
 
+	/** From the main menu, a new game's first stage in play. */
+	static GameCanvas play() throws Exception {
+		GameCanvas canvas = mainMenu();
+		press(canvas, FIRE);
+		press(canvas, FIRE);
+		runTo(canvas, 9, 2000);
+		return canvas;
+	}
+
+	/** Holds a key down for some game ticks. */
+	static void hold(GameCanvas canvas, int key, int ticks) {
+		canvas.keyPressed(key);
+		for (int i = 0; i < ticks; i++) {
+			step(canvas);
+		}
+		canvas.keyReleased(key);
+	}
+
 	/** The record saved on the phone: the language flag and the language path. */
 	static Object[] saved() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("DWSave", false);
