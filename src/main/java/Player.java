@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Player
 {
 	// Out of air, and stage cleared; any other state is swimming.
-	public static final int OUT_OF_AIR = 17;
-	public static final int CLEARED = 18;
+	private static final int OUT_OF_AIR = 17;
+	private static final int CLEARED = 18;
 	
 	// How far the diver moves in a tick, and how long the end of a stage shows.
 	private static final int SPEED = 4;
