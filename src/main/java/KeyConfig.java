@@ -42,12 +42,12 @@ public final class KeyConfig
 		return altFireKey;
 	}
 	
-	// Reads a UTF-8 resource file into its lines; null when it can't be read.
-	private Vector readLines(String file)
+	// Reads a whole resource file; null when it can't be read.
+	static byte[] readFile(String file)
 	{
 		try
 		{
-			InputStream in = getClass().getResourceAsStream(file);
+			InputStream in = KeyConfig.class.getResourceAsStream(file);
 			
 			if(in == null)
 				return null;
@@ -60,7 +60,25 @@ public final class KeyConfig
 			
 			in.close();
 			
-			String text = new String(bytes.toByteArray(), "UTF-8");
+			return bytes.toByteArray();
+		}
+		catch(Exception e)
+		{
+			return null;
+		}
+	}
+	
+	// Reads a UTF-8 resource file into its lines; null when it can't be read.
+	private Vector readLines(String file)
+	{
+		byte[] data = readFile(file);
+		
+		if(data == null)
+			return null;
+		
+		try
+		{
+			String text = new String(data, "UTF-8");
 			Vector lines = new Vector();
 			int start = 0, end = 0;
 			

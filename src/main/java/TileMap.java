@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -98,29 +95,10 @@ public final class TileMap
 	// Reads /level<stage>.txt and starts the diver on it.
 	public final boolean loadLevel(int stage, int difficulty)
 	{
-		byte[] data = null;
+		byte[] data = KeyConfig.readFile("/level" + stage + ".txt");
 		
-		try
-		{
-			InputStream in = getClass().getResourceAsStream("/level" + stage + ".txt");
-			
-			if(in == null)
-				return false;
-			
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			int ch;
-			
-			while((ch = in.read()) != -1)
-				if(ch != '\r')
-					bytes.write(ch);
-			
-			in.close();
-			data = bytes.toByteArray();
-		}
-		catch(Exception e)
-		{
+		if(data == null)
 			return false;
-		}
 		
 		columns = 0;
 		while(columns < data.length && data[columns] != '\n')
