@@ -57,9 +57,9 @@ public final class ProgressBar
           
 			range = (int)((maxValue - minValue) / steps);
 			
-			position = (int)(val / range);
+			position = (int)((val - minValue) / range);
 			
-			if((reminder = (val - (position * range))) >= range)
+			if((reminder = (val - minValue - (position * range))) >= range)
 				position += (reminder / range);
 			
 			if(position >= steps) 
@@ -72,6 +72,6 @@ public final class ProgressBar
 	public final void drawMarker(Graphics g, int xOffset, int yOffset)
 	{
 		g.setColor(0x00ff0000);
-		g.drawLine(xOffset, yOffset, position, yOffset);
+		g.drawLine(xOffset, yOffset, xOffset + position, yOffset);
 	}
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -47,5 +49,20 @@ public class StartTest {
 		assertTrue(config.readFlag("/game.cfg", "LOAD_LANG"));
 		assertFalse(config.readFlag("/game.cfg", "SAVE_LANG"));
 		assertFalse(config.readFlag("/missing.cfg", "LOAD_LANG"));
+	}
+
+	@Test
+	public void theLoadingMarkerStartsAtItsOffsetAndCountsFromTheMinimum() throws Exception {
+		Phone.midlet();
+		ProgressBar bar = new ProgressBar();
+		assertTrue(bar.setRange(100, 200, 0, 10, true, false));
+		bar.setValue(150);
+		Image screen = Image.createImage(40, 1);
+		bar.drawMarker(screen.getGraphics(), 20, 0);
+		int[] row = new int[40];
+		screen.getRGB(row, 0, 40, 0, 0, 40, 1);
+		for (int x = 0; x < 40; x++) {
+			assertEquals("x " + x, x >= 20 && x <= 25, (row[x] & 0xFFFFFF) == 0xFF0000);
+		}
 	}
 }
