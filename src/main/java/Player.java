@@ -20,7 +20,7 @@ public final class Player
 	private Sprite body, stars;
 	
 	// The air countdown over the diver's head.
-	private JClosure air = null;
+	private AirCountdown air = null;
 	
 	private int x, y, state;
 	private boolean facingLeft;
@@ -42,7 +42,7 @@ public final class Player
 		this.screenWidth = w;
 		this.screenHeight = h;
 		
-		air = new JClosure(canvas);
+		air = new AirCountdown(canvas);
 		
 		return true;
 	}
@@ -126,7 +126,7 @@ public final class Player
 			}
 		}
 		else if(touched == 'b')
-			JClosure.applyStep(air, 3, true);
+			AirCountdown.applyStep(air, 3, true);
 		else if(touched == 'x')
 			air.drain();
 		
@@ -137,7 +137,7 @@ public final class Player
 			air.update(false);
 		else
 		{
-			if(!JClosure.isEnabled(air))
+			if(!AirCountdown.isEnabled(air))
 				air.adjustStart();
 			breathing = air.update(true);
 		}

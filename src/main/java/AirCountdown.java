@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class JClosure
+final class AirCountdown
 {
 	private Sprite icon;
 	
@@ -10,7 +10,7 @@ final class JClosure
 	
 	private boolean enabled = false, blinkOn = true;
 	
-	JClosure(GameCanvas screen)
+	AirCountdown(GameCanvas screen)
 	{
 		remaining = 0;
 		count = 0;
@@ -54,11 +54,11 @@ final class JClosure
 		return true;
 	}
 	
-	private boolean step(int val, boolean operation)
+	private boolean step(int val, boolean increase)
 	{
 		int value;
 		
-		if(operation)
+		if(increase)
 		{
 			value = remaining + val;
 			
@@ -91,14 +91,12 @@ final class JClosure
 		lastTick += (System.currentTimeMillis() - lastTick);
 	}
 	
-	public final boolean update(boolean flag)
+	public final boolean update(boolean underwater)
 	{
-		long currentTime = 0;
-		
-		if(enabled && flag)
+		if(enabled && underwater)
 		{
 			// Count down
-			if((currentTime = System.currentTimeMillis()) > lastTick + interval)
+			if(System.currentTimeMillis() > lastTick + interval)
 			{
 				if(!step(1, false))
 					return false;
@@ -116,38 +114,32 @@ final class JClosure
 				blinkOn = true;
 			}
 		}
-		else if(enabled && !flag)
+		else if(enabled && !underwater)
 		{
 			resetRemaining();
 		}
 		
-		enabled = flag;
+		enabled = underwater;
 		
 		return true;
 	}
 	
 	public final void draw(Graphics graphics, int x, int y)
 	{
-		int lX = 0, lY = 0, lValue = 0;
-		
 		if(!enabled || !blinkOn)
 			return;
 		
-		lX = x;
-		lY = y - 20;
-		lValue = remaining;
-		
-		if(lValue > -1)
-			icon.drawFrame(graphics, lValue, lX, lY);
+		if(remaining > -1)
+			icon.drawFrame(graphics, remaining, x, y - 20);
 	}
 	
-	static boolean isEnabled(JClosure countdown)
+	static boolean isEnabled(AirCountdown countdown)
 	{
 		return countdown.enabled;
 	}
 	
-	static boolean applyStep(JClosure countdown, int val, boolean operation)
+	static boolean applyStep(AirCountdown countdown, int val, boolean increase)
 	{
-		return countdown.step(val, operation);
+		return countdown.step(val, increase);
 	}
 }
