@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas {
 	// Game settings //
 
 	/** Whether sound effects are played */
-	private boolean fastMode;
+	private boolean effectsOn;
 
 	/** The game engine code is paused */
 	private boolean paused;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
 	private TextRenderer font = null;
 
 	/** The progress bar shown while loading */
-	private ProgressBar background = null;
+	private ProgressBar progressBar = null;
 
 	/** The level background drawing object */
 	private TileMap tileMap = null;
@@ -193,8 +193,8 @@ public final class GameCanvas extends Canvas {
 		return soundOn;
 	}
 
-	public final boolean isFastMode() {
-		return fastMode;
+	public final boolean isEffectsOn() {
+		return effectsOn;
 	}
 
 	public final boolean isPaused() {
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Initialises the game resources; returns false on failure
 	 */
-	public final boolean initialize(String title) {
+	public final boolean initialize(String logoFile) {
 		setFullScreenMode(true);
 		if (!isDoubleBuffered()) {
 			backBuffer = Image.createImage(getWidth(), getHeight());
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		try {
-			logo = Image.createImage(title);
+			logo = Image.createImage(logoFile);
 		} catch (Exception e) {
 			logo = null;
 			return false;
@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas {
 		startPending = false;
 		resumeGame = false;
 		langConfigured = keys.readFlag("/game.cfg", "LOAD_LANG");
-		fastMode = false;
+		effectsOn = false;
 		paused = false;
-		langSaved = false;
+		showLangMenu = false;
 		menuReady = false;
 		levelLoaded = false;
 
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Whether the language menu is shown at start-up */
-	private boolean langSaved;
+	private boolean showLangMenu;
 
 	private boolean loadGame() {
 		boolean result = true;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas {
 				totalCollected = dis.readInt();
 				totalScore = dis.readInt();
 				totalTime = dis.readLong();
-				langSaved = dis.readBoolean();
+				showLangMenu = dis.readBoolean();
 				localePath = dis.readUTF();
 				resumeGame = dis.readBoolean();
 				dis.close();
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas {
 				totalScore = 0;
 				totalTime = 0;
 				localePath = "/loc";
-				langSaved = keys.readFlag("/game.cfg", "LOAD_LANG");
+				showLangMenu = keys.readFlag("/game.cfg", "LOAD_LANG");
 				resumeGame = false;
 				lang = keys.readFlag("/game.cfg", "SAVE_LANG");
 				save = true;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas {
 			if (saveLang) {
 				dos.writeBoolean(language);
 			} else {
-				dos.writeBoolean(langSaved);
+				dos.writeBoolean(showLangMenu);
 			}
 			dos.writeUTF(getLocalePath());
 			dos.writeBoolean(resumeGame);
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas {
 		if (menu == null) {
 			menu = new MenuScreen();
 		}
-		if (!menu.setStyle(font, -583847066, -10066279, 10)) {
+		if (!menu.setStyle(font, 0xDD333366, 0xFF666699, 10)) {
 			return false;
 		}
 		if (!menu.layout(this, x, y, width, height, gameMenu, items, langMenu, langConfigured)) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas {
 		final int BLOCK_SIZE = 100;
 
 		val += blocks * BLOCK_SIZE;
-		background.setValue(val);
+		progressBar.setValue(val);
 		repaint();
 		serviceRepaints();
 
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas {
 		if (!levelLoaded) {
 			int progress = 0;
 
-			background = new ProgressBar();
-			background.setRange(0, 16 * 100, 0, getWidth(), true, false);
+			progressBar = new ProgressBar();
+			progressBar.setRange(0, 16 * 100, 0, getWidth(), true, false);
 
 			if (tileMap == null) {
 				tileMap = new TileMap();
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas {
 
 			progress = reportProgress(progress, 1);
 
-			background = null;
+			progressBar = null;
 
 			levelLoaded = true;
 		}
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void unloadResources() {
-		background = null;
+		progressBar = null;
 		tileMap = null;
 		clock = null;
 		player = null;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Closes the pause menu and continues the running level */
-	private void exitToMenu() {
+	private void closePauseMenu() {
 		if (menu != null) {
 			menu = null;
 		}
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas {
 
 
 	public final void playSound(byte[] data, int loops) {
-		if (isFastMode()) {
+		if (isEffectsOn()) {
 			try {
 				sound.init(data, Sound.FORMAT_TONE);
 				sound.play(loops);
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas {
 				menuReady = true;
 			} else {
 				if (System.currentTimeMillis() > (stateTime + 2000)) {
-					if (langSaved) {
+					if (showLangMenu) {
 						setState(2);
 					} else {
 						setState(4);
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas {
 
 		case 5:	// intro screen
 			if (System.currentTimeMillis() > stateTime + 30000L) {
-				fastMode = false;
+				effectsOn = false;
 				setState(6);
 				break;
 			}
@@ -760,9 +760,9 @@ public final class GameCanvas extends Canvas {
 			if (menu != null) {
 				int action = menu.getAction();
 				if (action == 2) {
-					fastMode = true;
+					effectsOn = true;
 				} else if (action == 3) {
-					fastMode = false;
+					effectsOn = false;
 				}
 				if (action == 0) {
 					stage = 0;
@@ -860,9 +860,9 @@ public final class GameCanvas extends Canvas {
 					setState(12);
 				}
 				if (action == 2) {
-					fastMode = true;
+					effectsOn = true;
 				} else if (action == 3) {
-					fastMode = false;
+					effectsOn = false;
 				}
 				if (action == 15) {
 					soundOn = false;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas {
 			break;
 
 		case 12:	// leave the pause menu
-			exitToMenu();
+			closePauseMenu();
 			break;
 
 		case 13:
@@ -951,8 +951,8 @@ public final class GameCanvas extends Canvas {
 				int x = (getWidth() >> 1) - (strings[9].length() >> 1) * font.getCharWidth();
 				int y = (getHeight() >> 1) - (font.getCharHeight() >> 1);
 				bufferGraphics.setColor(0xff0000);
-				if (background != null) {
-					background.drawMarker(bufferGraphics, 0, y + (font.getCharHeight() >> 1));
+				if (progressBar != null) {
+					progressBar.drawMarker(bufferGraphics, 0, y + (font.getCharHeight() >> 1));
 				}
 				font.drawString(bufferGraphics, strings[9], x, y);
 			}
@@ -1221,25 +1221,25 @@ public final class GameCanvas extends Canvas {
 	}
 
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		switch (state) {
 		case 3:
 		case 7:
 		case 11:
 			if (menu != null) {
-				menu.handleKey(i);
+				menu.handleKey(keyCode);
 			}
 			break;
 
 		case 5:
 			if (System.currentTimeMillis() > stateTime + 2000L) {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getYesKey()) {
-					fastMode = true;
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getYesKey()) {
+					effectsOn = true;
 					setState(6);
 					break;
 				}
-				if (i == KeyConfig.getNoKey() || i == KeyConfig.getAltNoKey()) {
-					fastMode = false;
+				if (keyCode == KeyConfig.getNoKey() || keyCode == KeyConfig.getAltNoKey()) {
+					effectsOn = false;
 					setState(6);
 					break;
 				}
@@ -1248,19 +1248,19 @@ public final class GameCanvas extends Canvas {
 
 		case 8:
 			if (!startPending && !isPaused()) {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getSelectKey() || i == KeyConfig.getAltFireKey()) {
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					startPending = true;
 				}
 			}
 			break;
 
 		case 9:
-			player.keyPressed(i);
+			player.keyPressed(keyCode);
 			break;
 
 		case 14:
 			if (levelDone) {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getSelectKey() || i == KeyConfig.getAltFireKey()) {
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					levelDone = false;
 					int stageCnt = stage;
 					if (stageCnt < 9) {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 			} else {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getSelectKey() || i == KeyConfig.getAltFireKey()) {
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					score = 0;
 					bonus = 0;
 					levelDone = true;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas {
 
 		case 15:
 			if (levelDone) {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getSelectKey() || i == KeyConfig.getAltFireKey()) {
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					int nextMode = getDifficulty();
 					if (nextMode < 2) {
 						nextMode++;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 			} else {
-				if (i == KeyConfig.getFireKey() || i == KeyConfig.getSelectKey() || i == KeyConfig.getAltFireKey()) {
+				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					score = 0;
 					clockStart = 0;
 					totalPoints = 0;
@@ -1310,10 +1310,10 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		switch (state) {
 		case 9:
-			player.keyReleased(i);
+			player.keyReleased(keyCode);
 			break;
 		}
 	}
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas {
 
 			case 9:
 				if (!initMenu(0, 0, getWidth(), getHeight(), true, resumeGame, false)) {
-					exitToMenu();
+					closePauseMenu();
 					break;
 				}
 				setState(11);

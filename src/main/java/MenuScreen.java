@@ -112,7 +112,7 @@ public final class MenuScreen
 			if(gameMenu)
 				add(1, 1);
 			
-			add(canvas.isFastMode() ? 2 : 3, canvas.isFastMode() ? 3 : 2);
+			add(canvas.isEffectsOn() ? 2 : 3, canvas.isEffectsOn() ? 3 : 2);
 			add(canvas.isSoundOn() ? 16 : 15, canvas.isSoundOn() ? 15 : 16);
 			
 			if(gameMenu)

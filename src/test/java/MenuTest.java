@@ -32,12 +32,12 @@ public class MenuTest {
 	@Test
 	public void continueIsOnlyOfferedForAGameToResume() throws Exception {
 		GameCanvas canvas = Phone.mainMenu();
-		assertTrue(canvas.isFastMode());
+		assertTrue(canvas.isEffectsOn());
 		// No game to resume: the second item is Options, whose first toggles the effects.
 		Phone.press(canvas, Phone.DOWN);
 		Phone.press(canvas, Phone.FIRE);
 		Phone.press(canvas, Phone.FIRE);
-		assertFalse(canvas.isFastMode());
+		assertFalse(canvas.isEffectsOn());
 		assertEquals(7, Phone.state(canvas));
 
 		Phone.set(canvas, "resumeGame", Boolean.TRUE);
@@ -127,7 +127,7 @@ public class MenuTest {
 		Phone.runTo(canvas, 11, 1000);
 		Phone.press(canvas, Phone.DOWN);
 		Phone.press(canvas, Phone.FIRE);
-		assertFalse(canvas.isFastMode());
+		assertFalse(canvas.isEffectsOn());
 		Phone.press(canvas, Phone.DOWN);
 		Phone.press(canvas, Phone.FIRE);
 		assertTrue(canvas.isSoundOn());
@@ -156,6 +156,6 @@ public class MenuTest {
 		assertEquals(7, Phone.state(canvas));
 		Phone.press(canvas, Phone.FIRE);
 		Phone.press(canvas, Phone.FIRE);
-		assertFalse("still on Options", canvas.isFastMode());
+		assertFalse("still on Options", canvas.isEffectsOn());
 	}
 }
