@@ -998,13 +998,11 @@ public final class GameCanvas extends Canvas {
 				int lineHeight = font.getCharHeight() + font.getLineSpacing();
 				int charWidth = font.getCharWidth();
 
-				int carry = 0;
 				String div = null;
 
-				int offset = lineHeight + title.getHeight();
 				String text = strings[36];
 				int x = (getWidth() >> 1) - (text.length() * charWidth >> 1);
-				int y = offset;
+				int y = lineHeight + title.getHeight();
 				font.drawString(bufferGraphics, text, x, y);
 
 				y += lineHeight;
@@ -1041,7 +1039,7 @@ public final class GameCanvas extends Canvas {
 				font.drawString(bufferGraphics, text, x, y);
 
 				y += lineHeight;
-				text = Integer.toString(carry = totalScore - totalPoints + (totalPoints - (score + bonus)));
+				text = Integer.toString(totalScore - totalPoints + (totalPoints - (score + bonus)));
 				font.drawString(bufferGraphics, text, right - (text.length() * charWidth), y);
 
 				if (levelDone) {
@@ -1052,10 +1050,9 @@ public final class GameCanvas extends Canvas {
 				int lineHeight = font.getCharHeight() + font.getLineSpacing();
 				int charWidth = font.getCharWidth();
 
-				int offset = title.getHeight() + (lineHeight >> 1);
 				String text = strings[36];
 				int x = (getWidth() >> 1) - (text.length() * charWidth >> 1);
-				int y = offset;
+				int y = title.getHeight() + (lineHeight >> 1);
 				font.drawString(bufferGraphics, text, x, y);
 
 				y += lineHeight;
@@ -1148,8 +1145,6 @@ public final class GameCanvas extends Canvas {
 			font.drawString(bufferGraphics, text, x, y);
 
 			text = strings[58 + stage];
-			x = getWidth();
-			int charCount = text.length();
 			y += font.getCharHeight() + font.getLineSpacing() << 1;
 
 			font.drawParagraph(bufferGraphics, text, 0, y, getWidth(), getHeight(), 0, text.length());
@@ -1262,10 +1257,8 @@ public final class GameCanvas extends Canvas {
 			if (levelDone) {
 				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
 					levelDone = false;
-					int stageCnt = stage;
-					if (stageCnt < 9) {
-						stageCnt++;
-						stage = stageCnt;
+					if (stage < 9) {
+						stage++;
 						setState(8);
 					} else {
 						setState(15);
@@ -1284,10 +1277,8 @@ public final class GameCanvas extends Canvas {
 		case 15:
 			if (levelDone) {
 				if (keyCode == KeyConfig.getFireKey() || keyCode == KeyConfig.getSelectKey() || keyCode == KeyConfig.getAltFireKey()) {
-					int nextMode = getDifficulty();
-					if (nextMode < 2) {
-						nextMode++;
-						difficulty = nextMode;
+					if (difficulty < 2) {
+						difficulty++;
 					}
 					stage = 0;
 					totalTarget = 0;
