@@ -9,7 +9,7 @@ public final class TimerDisplay
 	private Image rightIcon;
 	// Setup timer number characters's spawn location
 	private int startX = 0, startY = 0;
-	private int hours, minutes, seconds, tensSeconds;
+	private int tensOfMinutes, minutes, seconds, tensSeconds;
 	// Count timer play time
 	private long startTime = 0;
 	private int tickCount = 0;
@@ -47,7 +47,7 @@ public final class TimerDisplay
 		startY = 0;
 		
 		startTime = 0;
-		hours = minutes = tensSeconds = seconds = tickCount = 0;
+		tensOfMinutes = minutes = tensSeconds = seconds = tickCount = 0;
 		
 		// Reset left
 		leftOnes = leftTens = 0;
@@ -127,10 +127,10 @@ public final class TimerDisplay
 			
 			elapsedTime = (int)((System.currentTimeMillis() - startTime) / 1000);
 			
-			hours = elapsedTime / 600;
-			minutes = (elapsedTime - (hours * 600)) / 60;
-			tensSeconds = (elapsedTime - (hours * 600) - (minutes * 60)) / 10;
-			seconds = elapsedTime - (hours * 600) - (minutes * 60) - (tensSeconds * 10);
+			tensOfMinutes = elapsedTime / 600;
+			minutes = (elapsedTime - (tensOfMinutes * 600)) / 60;
+			tensSeconds = (elapsedTime - (tensOfMinutes * 600) - (minutes * 60)) / 10;
+			seconds = elapsedTime - (tensOfMinutes * 600) - (minutes * 60) - (tensSeconds * 10);
 	        
 			tickCount = 0;
 		}
@@ -154,8 +154,8 @@ public final class TimerDisplay
 		// Padding between images
 		x += 16;
 		
-		// Hours
-		digits.drawFrame(g, hours, x, y);
+		// Tens of minutes
+		digits.drawFrame(g, tensOfMinutes, x, y);
 		x += 10;
 		
 		// Minutes
