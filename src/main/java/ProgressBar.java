@@ -53,14 +53,14 @@ public final class ProgressBar
 			{ position = steps; flag = true; }
 		else
 		{
-			int range = 0, reminder = 0;
+			int range = 0, remainder = 0;
           
-			range = (int)((maxValue - minValue) / steps);
+			range = (maxValue - minValue) / steps;
 			
-			position = (int)((val - minValue) / range);
+			position = (val - minValue) / range;
 			
-			if((reminder = (val - minValue - (position * range))) >= range)
-				position += (reminder / range);
+			if((remainder = (val - minValue - (position * range))) >= range)
+				position += (remainder / range);
 			
 			if(position >= steps) 
 				{ position = steps; flag = true; }
