@@ -83,7 +83,7 @@ public final class TextRenderer
 	// the coordinates (x, y).  
 	public final void drawString(Graphics g, String string, int x, int y) 
 	{
-		int index = 0, length = 0, xOffset = 0, tOffset = 0;
+		int index = 0, length = 0, xOffset = 0, descent = 0;
 		
 		if(string == null || string.length() <= 0) 
 			return;
@@ -94,11 +94,11 @@ public final class TextRenderer
 		{
 			char ch = 0;
 			
-			tOffset = 0;
+			descent = 0;
 			ch = string.charAt(index);
 			
 			if(ch == 'g' || ch == 'p' || ch == 'q' || ch == 'Ç' || ch == 'ç')
-				tOffset = 2;
+				descent = 2;
 			
 			if(ch == ' ' || ch > 'z')
 			{
@@ -106,11 +106,11 @@ public final class TextRenderer
 
 				if(ch != ' ' && ch > 'z' && ((codeIndex = indexOfExtended(ch)) != -1) && codeIndex > 0 && codeIndex < extendedFont.getFrameCount())
 				{
-					extendedFont.drawFrame(g, codeIndex, xOffset, y + tOffset);
+					extendedFont.drawFrame(g, codeIndex, xOffset, y + descent);
 				}
 			}
 			else
-				asciiFont.drawFrame(g, ch - 33, xOffset, y + tOffset);
+				asciiFont.drawFrame(g, ch - 33, xOffset, y + descent);
 			
 			xOffset += getCharWidth();
 		}
@@ -313,7 +313,7 @@ public final class TextRenderer
 		
 		String attribute = null, text = "";
 		
-		char ch = 0, ch2 = 0;
+		char ch = 0, code = 0;
 		
 		if(string == null || string.length() <= 0) 
 			return;
@@ -328,16 +328,16 @@ public final class TextRenderer
 				continue;
 			}
 			
-			ch2 = string.charAt(++index);
+			code = string.charAt(++index);
 			
-			if(ch2 != 'm' && ch2 != 'c' && ch2 != 'v')
+			if(code != 'm' && code != 'c' && code != 'v')
 				return;
 			
-			if(ch2 == 'm')
+			if(code == 'm')
 				attribute = midlet.getAppProperty("MIDlet-Name");
-			else if (ch2 == 'c')
+			else if (code == 'c')
 				attribute = midlet.getAppProperty("MIDlet-Vendor");
-			else if (ch2 == 'v')
+			else if (code == 'v')
 				attribute = midlet.getAppProperty("MIDlet-Version");
 			
 			if(attribute == null)
